@@ -89,11 +89,11 @@ public class Main extends MIDlet implements CommandListener {
             playerCanvas.addCommand(exitCommand);
             playerCanvas.addCommand(okCommand);
             playerCanvas.setCommandListener(this);
-            display.setCurrent(playerCanvas);
             // Playback starts at entry 0, and nextAnimation continues from there.
             currentIndex = 0;
             Animation animation = (Animation)animations.elementAt(0);
             playerCanvas.setAnimation(animation);
+            display.setCurrent(playerCanvas);
         }
 
 
