@@ -42,9 +42,9 @@ public class MainTest {
         Vector shown = new Vector();
         long deadline = System.currentTimeMillis() + 5000;
         while (!(current() instanceof PlayerCanvas) && System.currentTimeMillis() < deadline) {
-            Class shownClass = current() == null ? null : current().getClass();
-            if (shownClass != null && !shown.contains(shownClass)) {
-                shown.addElement(shownClass);
+            Displayable now = current();
+            if (now != null && !shown.contains(now.getClass())) {
+                shown.addElement(now.getClass());
             }
             Thread.sleep(1);
         }
@@ -177,7 +177,7 @@ public class MainTest {
         start();
         press("Exit");
         long deadline = System.currentTimeMillis() + 2000;
-        while (MIDletBridge.getCurrentMIDlet() instanceof Main && System.currentTimeMillis() < deadline) {
+        while (!MIDletBridge.getMIDletContext().isLauncher() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         assertTrue(MIDletBridge.getMIDletContext().isLauncher());
