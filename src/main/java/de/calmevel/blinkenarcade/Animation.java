@@ -26,6 +26,11 @@ public class Animation {
         } catch (IOException e) {
             // Only the IOException's message is carried over.
             throw new RuntimeException(e.getMessage());
+        } finally {
+            try {
+                if (inputStream!=null) inputStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -26,10 +26,12 @@ public class LoadingCanvas extends Canvas {
         // first. started limits this to one run.
         if (!started) {
             started = true;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
                     main.loadPlaylist();
+                    // Its one task is done, so the timer's thread ends.
+                    timer.cancel();
                 }
             },10);
 

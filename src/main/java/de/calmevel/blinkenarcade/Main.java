@@ -80,6 +80,7 @@ public class Main extends MIDlet implements CommandListener {
                 }
 
             }
+            inputStream.close();
         }  catch (IOException e) {
         }
         // A read error keeps the entries loaded before it. With no entries, the loading screen
@@ -102,8 +103,12 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * end is exclusive. "3:intro" loads "/intro" as looping with delay 3, which PlayerCanvas
      * treats as three passes before moving on. Without ':', looping comes from the file's header.
+     * Whitespace around an entry, such as a line break, is skipped, and a blank entry loads nothing.
      */
     private void loadEntry(byte[] chars, int start, int end) {
+        while (start<end && chars[start]<=' ') start++;
+        while (end>start && chars[end-1]<=' ') end--;
+        if (start==end) return;
         int separator = ByteSearch.indexOf(chars,start,end,":");
         Animation animation;
         if  (separator == -1) {

@@ -19,6 +19,7 @@ public class PlayerCanvas extends Canvas {
     private  int offsetX;
     private  int offsetY;
     private  Timer timer = new Timer();
+    private  TimerTask frameTask;
     private  byte[] pixelBuffer;
     private int[][] palette = new int[3][256];
     private int loopCount;
@@ -96,8 +97,20 @@ public class PlayerCanvas extends Canvas {
         }
 
         // Waits the frame's duration minus the painting time, never less than zero. A 100 ms frame
-        // that took 30 ms to paint waits 70 ms.
-        timer.schedule(new FrameTask(this),Math.max(0,frame.getDuration()-(System.currentTimeMillis()-startTime)));
+        // that took 30 ms to paint waits 70 ms. A paint the system asks for replaces the pending
+        // task, so only one loop runs.
+        if (frameTask != null) {
+            frameTask.cancel();
+        }
+        frameTask = new FrameTask(this);
+        timer.schedule(frameTask,Math.max(0,frame.getDuration()-(System.currentTimeMillis()-startTime)));
+    }
+
+    /**
+     * Another screen may have drawn over this one, so the next paint redraws every cell.
+     */
+    protected void showNotify() {
+        pixelBuffer = null;
     }
 
     /**

@@ -7,7 +7,9 @@ import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -153,6 +155,28 @@ public class MainTest {
             assertEquals(expected[i], frame);
             long shownFor = now - shownAt;
             assertTrue(expected[i-1] + " shown " + shownFor + " ms", shownFor > duration-50 && shownFor < duration+150);
+            shownAt = now;
+        }
+    }
+
+    @Test
+    public void hiddenAndShownAgainKeepsFrameDurations() throws Exception {
+        start();
+        String frame = nextFrame(nextFrame(null));
+        // Another screen shows for a moment, as when the system interrupts, well within the frame.
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        Displayable player = current();
+        display.setCurrent(new Form("Interrupted"));
+        Thread.sleep(50);
+        display.setCurrent(player);
+        // The paint on showing draws the next frame, then each frame keeps its duration.
+        frame = nextFrame(frame);
+        long shownAt = System.currentTimeMillis();
+        for (int i=0; i<3; i++) {
+            int duration = frame.startsWith("pulse") ? 250 : 400;
+            frame = nextFrame(frame);
+            long now = System.currentTimeMillis();
+            assertTrue(frame + " after " + (now - shownAt) + " ms", frame != null && now - shownAt > duration-50);
             shownAt = now;
         }
     }
