@@ -94,10 +94,10 @@ public class Animation {
         Frame frame = new Frame();
 
         // get duration
-        int duration = ByteSearch.indexOf(buffer,toSeek,total,"duration=\"")+"duration=\"".length();
-        if (duration!=-1) {
-            int durationEnd = ByteSearch.indexOf(buffer,duration,total,"\"");
-            frame.setDuration(ByteSearch.parseInt(buffer,duration,durationEnd));
+        int durationStart = ByteSearch.indexOf(buffer,toSeek,total,"duration=\"")+"duration=\"".length();
+        if (durationStart!=-1) {
+            int durationEnd = ByteSearch.indexOf(buffer,durationStart,total,"\"");
+            frame.setDuration(ByteSearch.parseInt(buffer,durationStart,durationEnd));
         }
 
         // Each <row> yields 26 values from the 26 characters after the tag, regardless of width.
