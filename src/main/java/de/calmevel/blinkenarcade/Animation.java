@@ -159,24 +159,24 @@ public class Animation {
     private void parseHeader(byte[] buffer, int total) {
 
         // Each attribute is its first match in the buffer, read up to the next '"'.
-        int widthPosition = ByteSearch.indexOf(buffer, 0, total, "width=\"")+"width=\"".length();
-        if (widthPosition!=-1) {
-            int endWidthPosition = ByteSearch.indexOf(buffer, widthPosition,total, "\"");
-            setWidth(ByteSearch.parseInt(buffer, widthPosition,endWidthPosition));
+        int valuePosition = ByteSearch.indexOf(buffer, 0, total, "width=\"")+"width=\"".length();
+        if (valuePosition!=-1) {
+            int endValuePosition = ByteSearch.indexOf(buffer, valuePosition,total, "\"");
+            setWidth(ByteSearch.parseInt(buffer, valuePosition,endValuePosition));
         }
-        widthPosition = ByteSearch.indexOf(buffer, 0, total, "height=\"")+"height=\"".length();
-        if (widthPosition!=-1) {
-            int endWidthPosition = ByteSearch.indexOf(buffer, widthPosition,total, "\"");
-            setHeight(ByteSearch.parseInt(buffer, widthPosition,endWidthPosition));
+        valuePosition = ByteSearch.indexOf(buffer, 0, total, "height=\"")+"height=\"".length();
+        if (valuePosition!=-1) {
+            int endValuePosition = ByteSearch.indexOf(buffer, valuePosition,total, "\"");
+            setHeight(ByteSearch.parseInt(buffer, valuePosition,endValuePosition));
         }
-        widthPosition = ByteSearch.indexOf(buffer, 0, total, "bits=\"")+"bits=\"".length();
-        if (widthPosition!=-1) {
-            int endWidthPosition = ByteSearch.indexOf(buffer, widthPosition,total, "\"");
-            setBits(ByteSearch.parseInt(buffer, widthPosition,endWidthPosition));
+        valuePosition = ByteSearch.indexOf(buffer, 0, total, "bits=\"")+"bits=\"".length();
+        if (valuePosition!=-1) {
+            int endValuePosition = ByteSearch.indexOf(buffer, valuePosition,total, "\"");
+            setBits(ByteSearch.parseInt(buffer, valuePosition,endValuePosition));
         }
-        widthPosition = ByteSearch.indexOf(buffer, 0, total, "<loop>")+"<loop>".length();
+        valuePosition = ByteSearch.indexOf(buffer, 0, total, "<loop>")+"<loop>".length();
         // Looping is set only when "<loop>" is directly followed by "yes". Main may override this.
-        boolean looping = widthPosition!=-1 && (buffer[widthPosition]=='y' && buffer[widthPosition+1]=='e' && buffer[widthPosition+2]=='s');
+        boolean looping = valuePosition!=-1 && (buffer[valuePosition]=='y' && buffer[valuePosition+1]=='e' && buffer[valuePosition+2]=='s');
         setLooping(looping);
 
     }
