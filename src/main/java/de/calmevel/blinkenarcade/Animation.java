@@ -15,7 +15,7 @@ public class Animation {
     private int width;
     private int bits;
     private boolean looping;
-    private int delay;
+    private int loops;
 
     public Animation(String resourceName) {
 
@@ -189,11 +189,11 @@ public class Animation {
         return looping;
     }
 
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setLoops(int loops) {
+        this.loops = loops;
     }
 
-    public int getDelay() {
-        return delay;
+    public int getLoops() {
+        return loops;
     }
 }

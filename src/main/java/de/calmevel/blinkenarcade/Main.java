@@ -101,7 +101,7 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     /**
-     * end is exclusive. "3:intro" loads "/intro" as looping with delay 3, which PlayerCanvas
+     * end is exclusive. "3:intro" loads "/intro" as looping with 3 loops, which PlayerCanvas
      * treats as three passes before moving on. Without ':', looping comes from the file's header.
      * Whitespace around an entry, such as a line break, is skipped, and a blank entry loads nothing.
      */
@@ -118,11 +118,11 @@ public class Main extends MIDlet implements CommandListener {
             animation = new Animation("/"+new String(chars,start,end-start));
         } else {
             loadingCanvas.setStatus("Loading "+new String(chars,separator+1,end-separator-1));
-            int delay = ByteSearch.parseInt(chars,start, separator);
+            int loops = ByteSearch.parseInt(chars,start, separator);
             animation = new Animation("/"+new String(chars,separator+1,end-separator-1));
             // Overrides the <loop> setting read from the file header.
             animation.setLooping(true);
-            animation.setDelay(delay);
+            animation.setLoops(loops);
         }
         animations.addElement(animation);
     }

@@ -88,9 +88,9 @@ public class PlayerCanvas extends Canvas {
         if (frameIndex >= animation.getFrames().size()) {
             frameIndex = 0;
             loopCount++;
-            // A non-looping animation advances after one pass. A looping one advances after delay
-            // passes, or 5 passes when delay is 0.
-            if  (!animation.isLooping() || loopCount >= (animation.getDelay()==0 ? 5 :animation.getDelay()) ) {
+            // A non-looping animation advances after one pass. A looping one advances after loops
+            // passes, or 5 passes when loops is 0.
+            if  (!animation.isLooping() || loopCount >= (animation.getLoops()==0 ? 5 :animation.getLoops()) ) {
                 animation = main.nextAnimation();
                 setAnimation(animation);
             }
